@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// The notification is removed when the user taps it.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
-		notification.setLatestEventInfo(context, title, msg, pIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText(msg).setContentIntent(pIntent).build();
 
 		// notification 등록
 		notificationManager.notify(noti_id, notification);

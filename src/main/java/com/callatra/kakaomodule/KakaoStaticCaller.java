@@ -29,22 +29,22 @@ public class KakaoStaticCaller {
 	
 	private static LinkedList<Message> queuedMessages = new LinkedList<Message>();
 	/**
-	 * With a handler present, msg is sent first and then any queued messages in FIFO order. So the
-	 * first call after the handler appears runs ahead of older queued calls. The queue only drains
-	 * when some later message is pushed.
+	 * With a handler present, any queued messages are sent first in FIFO order and then msg, so
+	 * calls arrive in the order they were made. The queue only drains when some later message is
+	 * pushed.
 	 */
 	public static void PushMessage(Message msg)
 	{
 		if (kakaoMessageHandler!=null)
 		{
-			kakaoMessageHandler.get().sendMessage(msg);
-			
 			synchronized (queuedMessages) {
 				while (!queuedMessages.isEmpty()) {
 					Message queuedMessage = queuedMessages.removeFirst();
 					kakaoMessageHandler.get().sendMessage(queuedMessage);
 				}
 			}
+			
+			kakaoMessageHandler.get().sendMessage(msg);
 		}
 		else
 		{

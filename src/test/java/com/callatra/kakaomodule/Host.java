@@ -1,0 +1,68 @@
+package com.callatra.kakaomodule;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.kakao.example.android.common.C;
+import com.kakao.example.android.common.KakaoManager;
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * What the tests and the example share as Android's host: the module's static state set back
+ * (Robolectric keeps one class loader for all tests), the main looper and the worker threads
+ * run until they settle, and the replies that reached "AndroidManager".
+ */
+final class Host {
+	static final String ANDROID_MANAGER = "AndroidManager.";
+
+	static void reset() throws ReflectiveOperationException {
+		KakaoStaticCaller.kakaoMessageHandler = null;
+		((LinkedList<?>)field(KakaoStaticCaller.class, "queuedMessages").get(null)).clear();
+		field(KakaoManager.class, "kakao").set(null, null);
+		KakaoManager.s_accessToken = "";
+		KakaoManager.s_refreshToken = "";
+		C.CLIENT_ID = C.CLIENT_SECRET = C.CLIENT_REDIRECT_URI = "";
+		KakaoCallActivity.currentActivity = null;
+		KakaoCallActivity.flurryInitialized = false;
+		KakaoCallActivity.apiEnabled = false;
+		GCMUtilities.GCM_ENABLED = false;
+		GCMUtilities.DEVICE_REGID = null;
+	}
+
+	private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** Runs the main looper and waits for the worker threads until nothing more is logged. */
+	static void settle() throws InterruptedException {
+		int seen = -1;
+		for (int quiet = 0; quiet < 3; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			int now = ShadowLog.getLogs().size();
+			quiet = now == seen ? quiet + 1 : 0;
+			seen = now;
+			Thread.sleep(25);
+		}
+	}
+
+	/** Every "method(arg)" that reached AndroidManager, in order. */
+	static List<String> replies() {
+		List<String> replies = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+			if (item.msg.startsWith(ANDROID_MANAGER)) {
+				replies.add(item.msg.substring(ANDROID_MANAGER.length()));
+			}
+		}
+		return replies;
+	}
+}
