@@ -1,7 +1,9 @@
 package com.callatra.kakaomodule;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.kakao.example.android.common.C;
@@ -13,6 +15,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -52,6 +56,24 @@ final class Host {
 			quiet = now == seen ? quiet + 1 : 0;
 			seen = now;
 			Thread.sleep(25);
+		}
+	}
+
+	/** Sets the static state back and launches KakaoCallActivity with the intent (null: a plain launch). */
+	static ActivityController<KakaoCallActivity> launch(Intent intent) throws Exception {
+		reset();
+		ActivityController<KakaoCallActivity> controller = Robolectric.buildActivity(KakaoCallActivity.class, intent).setup();
+		settle();
+		return controller;
+	}
+
+	/** The replies hold the expected ones in this order, others possibly between them. */
+	static void assertReplies(String... expected) {
+		List<String> replies = replies();
+		int at = 0;
+		for (String reply : expected) {
+			at = replies.subList(at, replies.size()).indexOf(reply) + at + 1;
+			assertTrue("no " + reply + " in order in " + replies, at > 0 && replies.get(at - 1).equals(reply));
 		}
 	}
 
