@@ -630,6 +630,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 	protected void onDestroy() {
 		Log.i(TAG,"onDestroy");
 		UnregisterGCM();
+		DestroyGCM();
 		super.onDestroy();
 	}
 	
