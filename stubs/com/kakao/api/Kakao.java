@@ -41,6 +41,7 @@ public class Kakao {
 	public static final int STATUS_INVALID_GRANT = -400;
 	static final int REQUEST_POST_STORY = 0x5707;
 	static final String TAG = "Kakao";
+	static final String[] FRIEND_LISTS = { "app_friends_info", "friends_info" };
 
 	private final Context context;
 	private final String clientId;
@@ -153,7 +154,7 @@ public class Kakao {
 		answer(handler, () -> {
 			JSONObject data = userData();
 			JSONObject result = new JSONObject();
-			for (String list : new String[] { "app_friends_info", "friends_info" }) {
+			for (String list : FRIEND_LISTS) {
 				if (data.has(list)) {
 					result.put(list, data.get(list));
 				}
@@ -166,7 +167,7 @@ public class Kakao {
 		Log.i(TAG, "sendMessage to " + receiverId + ": " + message + " " + metaInfo);
 		answer(handler, () -> {
 			JSONObject data = userData();
-			for (String list : new String[] { "app_friends_info", "friends_info" }) {
+			for (String list : FRIEND_LISTS) {
 				JSONArray friends = data.optJSONArray(list);
 				for (int i = 0; friends != null && i < friends.length(); i++) {
 					if (friends.getJSONObject(i).optString("user_id").equals(receiverId)) {

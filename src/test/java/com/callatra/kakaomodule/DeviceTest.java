@@ -2,6 +2,7 @@ package com.callatra.kakaomodule;
 
 import static com.callatra.kakaomodule.Host.assertReplies;
 import static com.callatra.kakaomodule.Host.launch;
+import static com.callatra.kakaomodule.Host.logs;
 import static com.callatra.kakaomodule.Host.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,6 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,21 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	private static List<String> logs(String tag) {
-		List<String> logs = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			logs.add(item.msg);
-		}
-		return logs;
 	}
 
 	private static ShadowAlarmManager alarms() {

@@ -77,14 +77,28 @@ final class Host {
 		}
 	}
 
+	/** Every message logged under the tag, in order. */
+	static List<String> logs(String tag) {
+		List<String> logs = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			logs.add(item.msg);
+		}
+		return logs;
+	}
+
 	/** Every "method(arg)" that reached AndroidManager, in order. */
 	static List<String> replies() {
 		List<String> replies = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
-			if (item.msg.startsWith(ANDROID_MANAGER)) {
-				replies.add(item.msg.substring(ANDROID_MANAGER.length()));
+		for (String msg : logs(UnityPlayer.TAG)) {
+			if (msg.startsWith(ANDROID_MANAGER)) {
+				replies.add(msg.substring(ANDROID_MANAGER.length()));
 			}
 		}
 		return replies;
+	}
+
+	static String lastReply() {
+		List<String> replies = replies();
+		return replies.get(replies.size() - 1);
 	}
 }

@@ -1,6 +1,7 @@
 package com.callatra.kakaomodule;
 
 import static com.callatra.kakaomodule.Host.assertReplies;
+import static com.callatra.kakaomodule.Host.lastReply;
 import static com.callatra.kakaomodule.Host.launch;
 import static com.callatra.kakaomodule.Host.replies;
 import static com.callatra.kakaomodule.Host.settle;
@@ -163,7 +164,7 @@ public class KakaoTest {
 		loggedIn();
 		KakaoStaticCaller.GetFriends();
 		settle();
-		String result = replies().get(replies().size() - 1);
+		String result = lastReply();
 		assertReplies("Friends(start)", "Friends(complete)");
 		assertTrue(result, result.startsWith("FriendsResult({\"app_friends_info\":[{\"user_id\":\"88000002\""));
 		assertTrue(result, result.contains("\"friends_info\":[{\"user_id\":\"88000004\""));
@@ -171,7 +172,7 @@ public class KakaoTest {
 		System.setProperty(Kakao.USER_FILE_PROPERTY, emptyUserFile());
 		KakaoStaticCaller.GetFriends();
 		settle();
-		assertEquals("Error(JSON_ERROR)", replies().get(replies().size() - 1));
+		assertEquals("Error(JSON_ERROR)", lastReply());
 	}
 
 	@Test
@@ -179,11 +180,11 @@ public class KakaoTest {
 		loggedIn();
 		KakaoStaticCaller.SendMessage("88000004", "Come and play");
 		settle();
-		assertEquals("Sendmessage(complete)", replies().get(replies().size() - 1));
+		assertEquals("Sendmessage(complete)", lastReply());
 
 		KakaoStaticCaller.SendMessage("12345", "Come and play");
 		settle();
-		assertEquals("Sendmessage(error)", replies().get(replies().size() - 1));
+		assertEquals("Sendmessage(error)", lastReply());
 	}
 
 	@Test
@@ -202,7 +203,7 @@ public class KakaoTest {
 		assertTrue(story.isFinishing());
 		shadowOf(activity).receiveResult(opened.intent, shadowOf(story).getResultCode(), shadowOf(story).getResultIntent());
 		settle();
-		assertEquals("SendStory(complete)", replies().get(replies().size() - 1));
+		assertEquals("SendStory(complete)", lastReply());
 
 		KakaoStaticCaller.SendStory(picture);
 		settle();
@@ -211,7 +212,7 @@ public class KakaoTest {
 		backedOut.get().onBackPressed();
 		shadowOf(activity).receiveResult(opened.intent, shadowOf(backedOut.get()).getResultCode(), shadowOf(backedOut.get()).getResultIntent());
 		settle();
-		assertEquals("SendStory(error)", replies().get(replies().size() - 1));
+		assertEquals("SendStory(error)", lastReply());
 	}
 
 	private static int id(Activity activity, String name) {
@@ -230,11 +231,11 @@ public class KakaoTest {
 		settle();
 		KakaoStaticCaller.SendStory("no/such/file.png");
 		settle();
-		assertEquals("Log(SendStory())", replies().get(replies().size() - 1));
+		assertEquals("Log(SendStory())", lastReply());
 
 		KakaoStaticCaller.SendStory(new File("pom.xml").getAbsolutePath());
 		settle();
-		assertEquals("Error(image error)", replies().get(replies().size() - 1));
+		assertEquals("Error(image error)", lastReply());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
