@@ -56,7 +56,7 @@ public final class GCMUtilities {
 			// nothing is stored here.
 			String new_regId =   GCMRegistrar.getRegistrationId(kkact.getApplicationContext());
 			Log.i(TAG,"New Registered : " + new_regId);
-			if (new_regId!=null && ""!=new_regId )
+			if (new_regId!=null && !"".equals(new_regId) )
 			{
 				Call_InitDeviceRegId(kkact, new_regId);
 			}

@@ -26,7 +26,6 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -72,6 +71,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 	
 	static String TAG = "KAKAO_CALL_ACTIVITY";
 	public static boolean flurryInitialized = false;
+	static String flurryKey;
 	
 	/*
 	 * GCMSendInfo
@@ -434,6 +434,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 			Bundle data = msg.getData();
 			String key = data.getString("key");
 			FlurryAgent.onStartSession(KakaoCallActivity.this,key);	
+			flurryKey = key;
 			flurryInitialized = true;			
 		}
 		
@@ -453,8 +454,8 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 	/**
 	 * Entry point for Unity calls, reached through the weak reference in KakaoStaticCaller and
 	 * dispatched on msg.arg1. A fresh Message is built because the incoming one is still being
-	 * delivered and cannot be sent again. Only the Bundle is carried over; arg1, arg2 and obj are
-	 * not copied. An unknown arg1 is dropped without any reply.
+	 * delivered and cannot be sent again. The Bundle and obj (the Flurry parameter map) are carried
+	 * over; arg1 and arg2 are not copied. An unknown arg1 is dropped without any reply.
 	 */
 	Handler kakaoHandler = new Handler()
 	{
@@ -463,6 +464,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 		public void handleMessage(Message msg) {
 			Message newMsg = new Message();
 			newMsg.setData( msg.getData() );
+			newMsg.obj = msg.obj;
 			
 			switch( msg.arg1 )	{
 			case MESSAGE_KAKAO_INITIALIZE:
@@ -575,7 +577,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 		
 		// A weak reference, so the static holder does not keep this activity alive after it is
 		// destroyed.
-		KakaoStaticCaller.kakaoMessageHandler = new WeakReference<Handler>(kakaoHandler);
+		KakaoStaticCaller.SetMessageHandler(kakaoHandler);
 		
 		// A launch through the Kakao redirect carries a query like "code=abc", which becomes
 		// "abc". Every "code=" in the query is removed. Only the flag is kept; the intent itself
@@ -695,12 +697,16 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Starts again, with the same key, the session that onStop ended.
+		if( flurryInitialized )	{
+			FlurryAgent.onStartSession(this, flurryKey);
+		}
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Ends the session started by flurryInitHandler, only if one was started.
+		// Ends the session started by flurryInitHandler, only if one was started; onStart starts it again.
 		if( flurryInitialized )	{
 			FlurryAgent.onEndSession(this);
 		}
@@ -744,6 +750,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				SendMessageToUnity("AccToken",KakaoManager.s_accessToken);
 				SendMessageToUnity("Login","complete");				
 				CheckKakaoSession();	
+				quitWorkerLooper();
 			}
 
 			@Override
@@ -752,6 +759,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				SendMessageToUnity("Login","error");
 				SendMessageToUnity("Error",result.toString());		
 				CheckKakaoSession();						
+				quitWorkerLooper();
 			}
 		};
 	}
@@ -765,6 +773,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				
 				SendMessageToUnity("Kakao","false");
 				SendMessageToUnity("Logout","complete");
+				quitWorkerLooper();
 			}
 
 			@Override
@@ -772,6 +781,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 
 				SendMessageToUnity("Logout","error");
 				SendMessageToUnity("Error",result.toString());
+				quitWorkerLooper();
 			}
 		};
 	}
@@ -785,6 +795,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 
 				SendMessageToUnity("Kakao","false");
 				SendMessageToUnity("Unregister","complete");
+				quitWorkerLooper();
 			}
 
 			@Override
@@ -792,6 +803,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				
 				SendMessageToUnity("Unregister","error");
 				SendMessageToUnity("Error",result.toString());
+				quitWorkerLooper();
 			}
 		};
 	}
@@ -817,6 +829,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				quitWorkerLooper();
 			}
 
 			@Override
@@ -824,6 +837,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				
 				SendMessageToUnity("Me","complete");
 				SendMessageToUnity("MeResult",result.toString());
+				quitWorkerLooper();
 			}
 		};
 	}
@@ -850,6 +864,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 					SendMessageToUnity("Friends","error");
 					e.printStackTrace();
 				}
+				quitWorkerLooper();
 			}
 
 			@Override
@@ -858,6 +873,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				
 				SendMessageToUnity("Friends","error");			
 				SendMessageToUnity("Error",result.toString());
+				quitWorkerLooper();
 			}
 		};
 	}
@@ -869,12 +885,14 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 			public void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
 			
 				SendMessageToUnity("Sendmessage","complete");
+				quitWorkerLooper();
 			}
 
 			@Override
 			public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 				
 				SendMessageToUnity("Sendmessage","error");
+				quitWorkerLooper();
 			}
 		};
 	}
@@ -885,11 +903,13 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 			@Override
 			public void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 				SendMessageToUnity("SendStory","error");
+				quitWorkerLooper();
 			}
 			
 			@Override
 			public void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
 				SendMessageToUnity("SendStory","complete");
+				quitWorkerLooper();
 			}
 		};
 	}
@@ -902,6 +922,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				SendMessageToUnity("SendPayment","error");
 				
 				Log.i(TAG, "SendPayment error");
+				quitWorkerLooper();
 			}
 			
 			@Override
@@ -909,8 +930,19 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 				SendMessageToUnity("SendPayment","complete");
 
 				Log.i(TAG, "SendPayment complete");
+				quitWorkerLooper();
 			}
 		};
+	}
+	
+	/**
+	 * Called last in each reply, so the worker thread that asked returns from Looper.loop and ends.
+	 * A reply on the UI thread leaves its looper running.
+	 */
+	private static void quitWorkerLooper() {
+		if( Looper.myLooper() != Looper.getMainLooper() )	{
+			Looper.myLooper().quit();
+		}
 	}
 	
 	private void setApiEnabled(boolean enabled) {
@@ -954,8 +986,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 					public void run() {
 						try {
 							// The worker thread needs its own Looper for the response handler's
-							// callbacks. Looper.loop blocks for the life of the thread unless the
-							// looper is quit.
+							// callbacks. Looper.loop blocks until the reply quits the looper.
 							Looper.prepare();
 							kakao.authorize( GetLoginResponseHandler() );
 							Looper.loop();
@@ -1233,10 +1264,12 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 
 						} else {
 							SendMessageToUnity("Error","image error");
+							quitWorkerLooper();
 						}
 					}
 					else	{
 						Log.i(TAG, "SendStory() - Capture File Not Exist : " + path);					
+						quitWorkerLooper();
 					}
 					
 					Looper.loop();
@@ -1327,9 +1360,9 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 		boolean result = false;
 
 		try {                
-			// exec throws when no su binary can be started, which leaves result false. Any one of
-			// the four paths below also sets it to true.
-			Runtime.getRuntime().exec("su");   
+			// exec throws when no su binary can be started, which leaves result false; a started one
+			// is ended at once. Any one of the four paths below also sets it to true.
+			Runtime.getRuntime().exec("su").destroy();
 			result = true;
 			
 		} catch (Exception e) {                         
@@ -1392,8 +1425,8 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 			intent.putExtra("notify_id",requestCode);			
 			
 			// requestCode is both the PendingIntent request code and the notification id. Setting
-			// a second alarm with the same code replaces the earlier alarm's time.
-			PendingIntent sender = PendingIntent.getBroadcast(KakaoCallActivity.this, requestCode, intent, 0);
+			// a second alarm with the same code replaces the earlier alarm's time and texts.
+			PendingIntent sender = PendingIntent.getBroadcast(KakaoCallActivity.this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());

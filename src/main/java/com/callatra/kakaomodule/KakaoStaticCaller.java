@@ -23,36 +23,48 @@ public class KakaoStaticCaller {
 	static String TAG="KakaoStaticCaller";
 	
 	/**
-	 * Until this is set, every PushMessage call is queued in queuedMessages.
+	 * Until this is set, and while the handler it refers to is gone, every PushMessage call is
+	 * queued in queuedMessages.
 	 */
 	public static WeakReference<Handler> kakaoMessageHandler;
 	
 	private static LinkedList<Message> queuedMessages = new LinkedList<Message>();
 	/**
 	 * With a handler present, any queued messages are sent first in FIFO order and then msg, so
-	 * calls arrive in the order they were made. The queue only drains when some later message is
-	 * pushed.
+	 * calls arrive in the order they were made. SetMessageHandler also sends the queued ones.
 	 */
 	public static void PushMessage(Message msg)
 	{
-		if (kakaoMessageHandler!=null)
-		{
-			synchronized (queuedMessages) {
+		synchronized (queuedMessages) {
+			Handler handler = kakaoMessageHandler == null ? null : kakaoMessageHandler.get();
+			if (handler!=null)
+			{
 				while (!queuedMessages.isEmpty()) {
 					Message queuedMessage = queuedMessages.removeFirst();
-					kakaoMessageHandler.get().sendMessage(queuedMessage);
+					handler.sendMessage(queuedMessage);
 				}
+				
+				handler.sendMessage(msg);
 			}
-			
-			kakaoMessageHandler.get().sendMessage(msg);
-		}
-		else
-		{
-			synchronized (queuedMessages) {
+			else
+			{
 				queuedMessages.addLast(msg);
 			}
 		}
 		return;
+	}
+	
+	/**
+	 * Sets the handler and sends it, in FIFO order, the messages queued until now.
+	 */
+	public static void SetMessageHandler(Handler handler)
+	{
+		synchronized (queuedMessages) {
+			kakaoMessageHandler = new WeakReference<Handler>(handler);
+			while (!queuedMessages.isEmpty()) {
+				handler.sendMessage(queuedMessages.removeFirst());
+			}
+		}
 	}
 	
 	/**

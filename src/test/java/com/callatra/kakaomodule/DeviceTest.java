@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.os.Message;
 import android.view.WindowManager;
 
 import com.flurry.android.FlurryAgent;
@@ -29,6 +30,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,7 +66,8 @@ public class DeviceTest {
 
 		controller.pause().stop();
 		assertReplies("Log(onResume)", "Log(onPause)");
-		assertEquals(Arrays.asList("onStartSession(KEY)", "onEndSession()"), logs(FlurryAgent.TAG));
+		controller.start();
+		assertEquals(Arrays.asList("onStartSession(KEY)", "onEndSession()", "onStartSession(KEY)"), logs(FlurryAgent.TAG));
 		controller.destroy();
 		assertEquals("", GCMRegistrar.getRegistrationId(app()));
 	}
@@ -72,6 +75,7 @@ public class DeviceTest {
 	@Test
 	public void pushAlarmPostsItsNotificationWhenItFires() throws Exception {
 		launch(null);
+		KakaoStaticCaller.PushAlarm(7, 30, "Old", "Old", "Old");
 		KakaoStaticCaller.PushAlarm(7, 60, "Tick", "Title", "Hello");
 		KakaoStaticCaller.PushAlarm(8, 120, "Energy is full");
 		settle();
@@ -142,6 +146,7 @@ public class DeviceTest {
 		Cursor row = db.rawQuery("SELECT value FROM gcmdevice WHERE key = ?", new String[] {"DEVICE_REGID"});
 		assertTrue(row.moveToFirst());
 		assertEquals(regId, row.getString(0));
+		row.close();
 		db.close();
 
 		KakaoStaticCaller.DeviceInfo();
@@ -211,12 +216,17 @@ public class DeviceTest {
 		KakaoStaticCaller.FlurrySetLogEnabled(1);
 		KakaoStaticCaller.FlurrySetLogEnabled(2);
 		KakaoStaticCaller.FlurryOnError("id", "message", "tag");
+		Message map = new Message();
+		map.arg1 = KakaoCallActivity.MESSAGE_FLURRY_LOGEVENT_MAP;
+		map.getData().putString("event", "h");
+		map.obj = Collections.singletonMap("a", "1");
+		KakaoStaticCaller.PushMessage(map);
 		KakaoStaticCaller.FlurryRelease();
 		settle();
 		KakaoStaticCaller.FlurryEventSingle("late", 0);
 
 		assertEquals(Arrays.asList("onStartSession(KEY)", "logEvent(a,true)", "logEvent(b)", "logEvent(c,true)", "endTimedEvent(c)",
 				"logEvent(d,{a=1})", "logEvent(e,{a=1, b=2},true)", "logEvent(f,{a=1, b=2, c=3})", "logEvent(g,{a=1, b=2, c=3, d=4},true)",
-				"setUserId(user)", "setLogEnabled(true)", "setLogEnabled(false)", "onError(id,message,tag)", "onEndSession()"), logs(FlurryAgent.TAG));
+				"setUserId(user)", "setLogEnabled(true)", "setLogEnabled(false)", "onError(id,message,tag)", "logEvent(h,{a=1})", "onEndSession()"), logs(FlurryAgent.TAG));
 	}
 }

@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,16 +48,33 @@ final class Host {
 		return field;
 	}
 
-	/** Runs the main looper and waits for the worker threads until nothing more is logged. */
+	/** Runs the main looper and waits for the worker threads until they wait and nothing more is logged. */
 	static void settle() throws InterruptedException {
 		int seen = -1;
 		for (int quiet = 0; quiet < 3; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			int now = ShadowLog.getLogs().size();
-			quiet = now == seen ? quiet + 1 : 0;
+			quiet = now == seen && workerThreads(true) == 0 ? quiet + 1 : 0;
 			seen = now;
 			Thread.sleep(25);
 		}
+	}
+
+	/** Threads other than this one in the module's code; with busy, only those that are not waiting. */
+	static int workerThreads(boolean busy) {
+		int count = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread() || busy && thread.getKey().getState() != Thread.State.RUNNABLE) {
+				continue;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(KakaoCallActivity.class.getPackage().getName() + ".")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
 	}
 
 	/** Sets the static state back and launches KakaoCallActivity with the intent (null: a plain launch). */

@@ -5,6 +5,7 @@ import static com.callatra.kakaomodule.Host.lastReply;
 import static com.callatra.kakaomodule.Host.launch;
 import static com.callatra.kakaomodule.Host.replies;
 import static com.callatra.kakaomodule.Host.settle;
+import static com.callatra.kakaomodule.Host.workerThreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -242,8 +243,10 @@ public class KakaoTest {
 	@Test
 	public void sendPaymentReports() throws Exception {
 		loggedIn();
+		int running = workerThreads(false);
 		KakaoStaticCaller.SendPayment(1.99f, "USD");
 		settle();
 		assertReplies("SendPayment(start)", "SendPayment(complete)");
+		assertEquals(running, workerThreads(false));
 	}
 }

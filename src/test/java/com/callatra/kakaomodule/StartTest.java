@@ -2,7 +2,6 @@ package com.callatra.kakaomodule;
 
 import static com.callatra.kakaomodule.Host.replies;
 import static com.callatra.kakaomodule.Host.settle;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -26,13 +25,16 @@ public class StartTest {
 
 		Robolectric.buildActivity(KakaoCallActivity.class).setup();
 		settle();
-		assertEquals("[Log(onResume)]", replies().toString());
-
-		KakaoStaticCaller.Login();
-		settle();
 		int created = replies().indexOf("Log(onCreate)");
 		int device = replies().indexOf("DeviceInfo(VERSION|15)");
-		int login = replies().indexOf("Login(start)");
-		assertTrue(replies().toString(), 0 < created && created < device && device < login);
+		assertTrue(replies().toString(), 0 < created && created < device);
+
+		// As when the activity that set the handler has been destroyed and collected.
+		KakaoStaticCaller.kakaoMessageHandler.clear();
+		KakaoStaticCaller.InitializeKakao("123", "secret");
+		KakaoStaticCaller.Login();
+		Robolectric.buildActivity(KakaoCallActivity.class).setup();
+		settle();
+		assertTrue(replies().toString(), replies().lastIndexOf("Log(onCreate)") < replies().indexOf("Login(start)"));
 	}
 }

@@ -26,7 +26,7 @@ public class KakaoManager {
 	
 	
 	/**
-	 * Returns the shared instance. Only the first call reads preferences, installs the token
+	 * Returns the shared instance, or null when it cannot be made. Only the first call reads preferences, installs the token
 	 * listener and sends tokens to Unity. Later calls return at once, so the context of the first
 	 * call is the one kept.
 	 */
@@ -44,6 +44,7 @@ public class KakaoManager {
 	    catch(Exception e )
 	    {
 	    	e.printStackTrace();	
+	    	return null;
 	    }
 
 	    kakao.setLogLevel(Kakao.LogLevel.Release);
