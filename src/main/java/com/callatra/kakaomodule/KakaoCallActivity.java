@@ -706,7 +706,8 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Ends the session started by flurryInitHandler, only if one was started; onStart starts it again.
+		// Ends the session started by flurryInitHandler, only if one was started. onStart starts it
+		// again.
 		if( flurryInitialized )	{
 			FlurryAgent.onEndSession(this);
 		}

@@ -39,11 +39,7 @@ public class KakaoStaticCaller {
 			Handler handler = kakaoMessageHandler == null ? null : kakaoMessageHandler.get();
 			if (handler!=null)
 			{
-				while (!queuedMessages.isEmpty()) {
-					Message queuedMessage = queuedMessages.removeFirst();
-					handler.sendMessage(queuedMessage);
-				}
-				
+				SendQueuedMessages(handler);
 				handler.sendMessage(msg);
 			}
 			else
@@ -61,9 +57,17 @@ public class KakaoStaticCaller {
 	{
 		synchronized (queuedMessages) {
 			kakaoMessageHandler = new WeakReference<Handler>(handler);
-			while (!queuedMessages.isEmpty()) {
-				handler.sendMessage(queuedMessages.removeFirst());
-			}
+			SendQueuedMessages(handler);
+		}
+	}
+	
+	/**
+	 * Sends the queued messages to handler in FIFO order. The caller holds the queue's lock.
+	 */
+	private static void SendQueuedMessages(Handler handler)
+	{
+		while (!queuedMessages.isEmpty()) {
+			handler.sendMessage(queuedMessages.removeFirst());
 		}
 	}
 	

@@ -26,9 +26,9 @@ public class KakaoManager {
 	
 	
 	/**
-	 * Returns the shared instance, or null when it cannot be made. Only the first call reads preferences, installs the token
-	 * listener and sends tokens to Unity. Later calls return at once, so the context of the first
-	 * call is the one kept.
+	 * Returns the shared instance, or null when it cannot be made. Only the first call reads
+	 * preferences, installs the token listener and sends tokens to Unity. Later calls return at
+	 * once, so the context of the first call is the one kept.
 	 */
 	public static Kakao getKakao(final Context context) {
 		 // lazily created singleton
