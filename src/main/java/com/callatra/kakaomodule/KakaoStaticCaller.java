@@ -47,7 +47,6 @@ public class KakaoStaticCaller {
 				queuedMessages.addLast(msg);
 			}
 		}
-		return;
 	}
 	
 	/**
@@ -80,7 +79,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"InitializeKakao");		
 		Message msg = new Message();
-		msg.arg1=0;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_INITIALIZE;
 		
 		Bundle data = new Bundle();
 		data.putString("id", id);
@@ -97,7 +96,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"Login");
 		Message msg = new Message();
-		msg.arg1=1;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_LOGIN;
 		
 		PushMessage(msg);
 	}
@@ -109,7 +108,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"Logout");
 		Message msg = new Message();
-		msg.arg1=2;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_LOGOUT;
 		
 		PushMessage(msg);
 	}
@@ -121,7 +120,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"UnRegister");
 		Message msg = new Message();
-		msg.arg1=3;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_UNREGISTER;
 		
 		PushMessage(msg);				
 	}
@@ -133,7 +132,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"GetMe");
 		Message msg = new Message();
-		msg.arg1=4;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_GETME;
 		
 		PushMessage(msg);		
 	}
@@ -145,7 +144,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"GetFriends");
 		Message msg = new Message();
-		msg.arg1=5;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_GETFRIENDS;
 		
 		PushMessage(msg);
 	}
@@ -159,7 +158,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"SendMessage");
 		Message msg = new Message();
-		msg.arg1=6;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_SENDMESSAGE;
 		
 		Bundle data = new Bundle();
 		data.putString("id", id);
@@ -178,7 +177,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"SendStory");
 		Message msg = new Message();
-		msg.arg1=7;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_SENDSTORY;
 		
 		Bundle data = new Bundle();
 		data.putString("path", path);
@@ -197,7 +196,7 @@ public class KakaoStaticCaller {
 		Log.i(TAG,"SendPayment");
 		
 		Message msg = new Message();
-		msg.arg1=8;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_SENDPAYMENT;
 		
 		Bundle data = new Bundle();
 		// The price travels as a float in the Bundle.
@@ -220,7 +219,7 @@ public class KakaoStaticCaller {
 		Log.i(TAG,"SendEmail");
 
 		Message msg = new Message();
-		msg.arg1=9;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_SENDEMAIL;
 		
 		Bundle data = new Bundle();
 		data.putString("to", to);
@@ -240,8 +239,7 @@ public class KakaoStaticCaller {
 		Log.i(TAG,"ScreenCapture");
 
 		Message msg = new Message();
-		// Code 11. GotoMarket below uses 10.
-		msg.arg1=11;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_SCREENCAPTURE;
 		
 		PushMessage(msg);	
 	}
@@ -254,7 +252,7 @@ public class KakaoStaticCaller {
     {
 		Log.i(TAG,"GotoMarket");
 		Message msg = new Message();
-		msg.arg1=10;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_GOTOMARKET;
 		
 		Bundle data = new Bundle();
 		data.putString("package_id", package_id);
@@ -274,9 +272,9 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"PushAlarm");
 		Message msg = new Message();
-		// Shares code 12 with the five-argument overload. This form leaves "ticker" and "title"
+		// Shares its code with the five-argument overload. This form leaves "ticker" and "title"
 		// absent from the Bundle.
-		msg.arg1=12;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_PUSHALARM;
 		
 		Bundle data = new Bundle();
 		data.putInt("requestCode", requestCode);
@@ -300,7 +298,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"PushAlarm");
 		Message msg = new Message();
-		msg.arg1=12;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_PUSHALARM;
 			
 		Bundle data = new Bundle();
 		data.putInt("requestCode", requestCode);
@@ -324,7 +322,7 @@ public class KakaoStaticCaller {
 		Log.i(TAG,"PopAlarm");
 		Message msg = new Message();
 		// Takes the same requestCode that PushAlarm used.
-		msg.arg1=13;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_POPALARM;
 		
 		Bundle data = new Bundle();
 		data.putInt("requestCode", requestCode);
@@ -340,7 +338,7 @@ public class KakaoStaticCaller {
 	{
 		Log.i(TAG,"DeviceInfo");
 		Message msg = new Message();
-		msg.arg1=14;
+		msg.arg1=KakaoCallActivity.MESSAGE_KAKAO_DEVICEINFO;
 		
 		PushMessage(msg);					
 	}
@@ -374,9 +372,9 @@ public class KakaoStaticCaller {
 	 */
 	public static void RegisterGCM() {
 		Message msg = new Message();
-		// Codes 15 and 16 reach GCMUtilities through the handler rather than being called
-		// directly.
-		msg.arg1=15;		
+		// The GCM register and unregister codes reach GCMUtilities through the handler rather
+		// than being called directly.
+		msg.arg1=KakaoCallActivity.MESSAGE_GCM_REGISTER;		
 		PushMessage(msg);					
 	}
 
@@ -386,7 +384,7 @@ public class KakaoStaticCaller {
 	 */
 	public static void UnregisterGCM() {
 		Message msg = new Message();
-		msg.arg1=16;		
+		msg.arg1=KakaoCallActivity.MESSAGE_GCM_UNREGISTER;		
 		PushMessage(msg);					
 	}
 
@@ -555,10 +553,10 @@ public class KakaoStaticCaller {
 	//Message for Init Flurry
 	public static void FlurryInit(String key) {
 		
-		// Init goes through the queue, so Flurry events logged before the handler processes code
-		// 19 are lost.
+		// Init goes through the queue, so Flurry events logged before the handler processes it are
+		// lost.
 		Message msg = new Message();
-		msg.arg1=19;
+		msg.arg1=KakaoCallActivity.MESSAGE_FLURRY_INITIALIZE;
 		
 		Bundle data = new Bundle();
 		data.putString("key", key);
@@ -570,7 +568,7 @@ public class KakaoStaticCaller {
 	
 	public static void FlurryRelease() {
 		Message msg = new Message();
-		msg.arg1=20;
+		msg.arg1=KakaoCallActivity.MESSAGE_FLURRY_RELEASE;
 		PushMessage(msg);			
 	}
 	
