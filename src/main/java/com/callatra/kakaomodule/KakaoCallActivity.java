@@ -1436,7 +1436,7 @@ public class KakaoCallActivity extends UnityPlayerActivity {
 			calendar.add(Calendar.SECOND, delay);
 
 			am.set(AlarmManager.RTC, calendar.getTimeInMillis(), sender);			
-			Log.i( TAG, "?\u5360\uc384\ufffd?\u5360\uc38c\ufffd:" + Integer.toString( calendar.get( Calendar.HOUR_OF_DAY) ) + ":" + Integer.toString( calendar.get(Calendar.MINUTE) ) + ":" + Integer.toString( calendar.get(Calendar.SECOND )));
+			Log.i( TAG, "alarm time:" + Integer.toString( calendar.get( Calendar.HOUR_OF_DAY) ) + ":" + Integer.toString( calendar.get(Calendar.MINUTE) ) + ":" + Integer.toString( calendar.get(Calendar.SECOND )));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
